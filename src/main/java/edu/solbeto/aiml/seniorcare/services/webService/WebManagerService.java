@@ -1,0 +1,160 @@
+package edu.solbeto.aiml.seniorcare.services.webService;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.util.Log;
+
+import edu.solbeto.aiml.seniorcare.functions.Utils;
+
+import java.net.URI;
+
+import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+public class WebManagerService extends Service {
+    private static final String Channel_ID ="WebManagerService";
+    private final String TAG = "WebManagerService";
+    private HandlerThread handlerThread;
+    private Handler handler;
+    private WebSocketClient client;
+    private static final int MAX_RECONNECT_DELAY = 30000;
+    private int reconnectDelay = 3000;
+    private boolean isConnected = false;
+    private boolean isReconnected = false;
+    private final IBinder binder = new LocalBinder();
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    public class LocalBinder extends Binder {
+        WebManagerService getService() {
+            return WebManagerService.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handlerThread = new HandlerThread(TAG);
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+        connectWebSocket();
+        Log.e(TAG, "onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (client != null) {
+            client.close(1000, "Service Destroyed");
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+    }
+
+    public void sendMessage(String msg) {
+        Log.d("CHAT_BUS","Audio_Recorded Send to Server size is : " + (msg.length()-10));
+        Log.d("CHAT_BUS", msg);
+        try {
+            if(client == null) connectWebSocket();
+            client.send(msg);
+        } catch (Exception e) {
+            e.printStackTrace();
+            connectWebSocket();
+            sendMessage(msg);
+        }
+
+    }
+
+    public boolean isConnected() {
+        return isConnected;
+    }
+
+    private WebSocketClient connectWebSocket() {
+        try {
+            String id = Utils.getAndroidId(this);
+            URI uri = new URI("ws://203.0.113.14:8845/ws/" + id);
+            client = new WebSocketClient(uri) {
+                @Override
+                public void onOpen(ServerHandshake handshakeData) {
+                    reconnectDelay = 3000;
+                    isConnected = true;
+                    try {
+                        this.getSocket().setReceiveBufferSize(16777216);
+                        this.getSocket().setSendBufferSize(16777216);
+                    }
+                    catch (Exception e) {
+                    }
+
+                    // 재연결된 경우 서버에 기기 ID를 다시 알림
+                    if (isReconnected) {
+                        String id = Utils.getAndroidId(WebManagerService.this);
+                        sendMessage("search#"+id);
+                        isReconnected = false;
+                    }
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    Log.d(TAG, "onMessage: " + message);
+                    EventBus.getDefault().post(new MessageEvent(message));
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                    isConnected = false;
+                    Log.d(TAG, "onClose: " + reason);
+                    WebManagerService.this.client.close(1000, null);
+                    scheduleReconnect();
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                    isConnected = false;
+                    Log.e(TAG, "onError: " + ex.getMessage());
+                    scheduleReconnect();
+                }
+            };
+            client.connect();
+            return client;
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+            return null;
+        }
+    }
+
+    private void scheduleReconnect() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                isReconnected = true;
+                connectWebSocket();
+            }
+        }, reconnectDelay);
+        reconnectDelay = Math.min(reconnectDelay + 3000, MAX_RECONNECT_DELAY);
+    }
+
+    public static class MessageEvent {
+        public final String message;
+
+        public MessageEvent(String message) {
+            this.message = message;
+        }
+    }
+}
