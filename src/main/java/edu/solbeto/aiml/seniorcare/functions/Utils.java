@@ -29,6 +29,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,7 +49,8 @@ public class Utils
 {
     public static String VERSION = "0.1.0";
     private static final String TAG = "ApkDownloader";
-    private static final String APK_URL = "http://203.0.113.14:58971/downloads/seniorcare/seniorcare.apk";
+    public static final String SERVER_HOST = System.getProperty("seniorcare.host", "203.0.113.14");
+    private static final String APK_URL = "http://" + SERVER_HOST + ":58971/downloads/seniorcare/seniorcare.apk";
     private static final String APK_NAME = "Seniorcare.apk";
     private static final String OUT_FILE = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/update") + "/" + APK_NAME;
     public static String getVERSION() { return VERSION; }
@@ -540,7 +543,12 @@ public class Utils
         int channels = 1; // mono
         int byteRate = sampleRate * channels * 16 / 8;
         int blockAlign = channels * 16 / 8;
-        return null;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(totalDataSize).put("WAVE".getBytes());
+        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels);
+        header.putInt(sampleRate).putInt(byteRate).putShort((short) blockAlign).putShort((short) 16);
+        header.put("data".getBytes()).putInt(dataSize);
+        return header.array();
     }
 
 }

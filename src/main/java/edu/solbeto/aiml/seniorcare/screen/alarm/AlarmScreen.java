@@ -54,9 +54,7 @@ public class AlarmScreen extends AppCompatActivity {
 
     private void denyCall() {
         if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
-        // Receivers must register for exactly this action string, which is not spelled like the
-        // answer action.
-        Intent intent = new Intent("ACTIONS_DENY_CALL");
+        Intent intent = new Intent("ACTION_DENY_CALL");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }

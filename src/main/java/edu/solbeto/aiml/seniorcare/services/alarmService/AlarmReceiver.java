@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if ("CALL_ALARM".equals(intent.getAction())) {
             showIncomingCallScreen(context);
         } else {
-            String alarm_title = intent.getStringExtra("alarm_title");
+            String alarm_title = intent.getStringExtra("ALARM_TITLE");
             createNotification(context, alarm_title);
         }
     }

@@ -89,7 +89,7 @@ public class WebManagerService extends Service {
     private WebSocketClient connectWebSocket() {
         try {
             String id = Utils.getAndroidId(this);
-            URI uri = new URI("ws://203.0.113.14:8845/ws/" + id);
+            URI uri = new URI("ws://" + Utils.SERVER_HOST + ":8845/ws/" + id);
             client = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake handshakeData) {

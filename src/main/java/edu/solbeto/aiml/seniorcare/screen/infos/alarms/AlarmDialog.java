@@ -20,9 +20,11 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import edu.solbeto.aiml.seniorcare.R;
+import edu.solbeto.aiml.seniorcare.functions.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AlarmDialog {
     /**
@@ -79,11 +81,9 @@ public class AlarmDialog {
             }
             int hour = timePicker.getCurrentHour();
             int minute = timePicker.getCurrentMinute();
-            // Hour 0 gives 오전 and is shown as 12. Hour 12 gives 오후 and stays 12. Hour 13 gives 오후
-            // and is shown as 1.
-            String AP = hour < 12 ? "오전" : "오후";
-            // The minute is zero-padded but the hour is not, so 7:05 becomes "7시 05분".
-            String time = String.format("%d시 %02d분", (hour % 12 == 0 ? 12 : hour % 12), minute);
+            // Stored as the readers expect: 24-hour "HH:MM" (7:05 becomes "07:05") with AM/PM.
+            String time = String.format(Locale.US, "%02d:%02d", hour, minute);
+            String AP = Utils.getAmPm(time);
             // days를 2진수 문자열로 변환 (예: 0110001)
             String days = convertDaysToBinary(selectedDays);
 
@@ -94,6 +94,7 @@ public class AlarmDialog {
                 information.setDays(days);
                 information.setTime(time);
                 information.setAm_pm(AP);
+                alarmInfoAdapter.notifyItemChanged(alarmList.indexOf(information));
             } else {
                 // AlarmInformation 생성
                 AlarmInformation info;

@@ -40,6 +40,7 @@ public class AlarmInfo extends AppCompatActivity {
         alarmInfoAdapter = new AlarmInfoAdapter(this, alarmInformationList);
         recyclerView.setAdapter(alarmInfoAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        findViewById(R.id.add_alarm_button).setOnClickListener(v -> AlarmDialog.showAddAlarmDialog(this, alarmInfoAdapter, alarmInformationList));
 
         addAlarms(UserInfo.userInfo.getCasualAlarms());
         addAlarms(UserInfo.userInfo.getMedicationAlarms());
