@@ -36,10 +36,14 @@ public final class AppRunner {
 
     /** Grants the permissions, sets the android id and hands WebManagerService's binder to bindService. */
     public static Application prepareDevice() {
+        return prepareDevice(DEVICE);
+    }
+
+    public static Application prepareDevice(String androidId) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS,
                 Manifest.permission.READ_PHONE_NUMBERS);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         WebManagerService service = Robolectric.setupService(WebManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), service.onBind(null));
         return app;

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import edu.solbeto.aiml.seniorcare.data.UserInfo;
+import edu.solbeto.aiml.seniorcare.functions.Utils;
 import edu.solbeto.aiml.seniorcare.screen.Splash;
 import edu.solbeto.aiml.seniorcare.screen.chat.chat;
 import edu.solbeto.aiml.seniorcare.screen.login;
@@ -38,6 +42,29 @@ public class StartTest {
         server.stop();
     }
 
+    private static SweetAlertDialog waitForDialog(String title) throws InterruptedException {
+        AppRunner.waitFor(() -> dialogTitled(title) != null);
+        return dialogTitled(title);
+    }
+
+    private static SweetAlertDialog dialogTitled(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SweetAlertDialog && dialog.isShowing() && title.equals(((SweetAlertDialog) dialog).getTitleText())) {
+                return (SweetAlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The app's own screen that the activity started last (the system's settings screens aside). */
+    private static String startedScreen(android.app.Activity activity) {
+        String screen = null;
+        for (android.content.Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) screen = intent.getComponent().getClassName();
+        }
+        return screen;
+    }
+
     private static SweetAlertDialog showingDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof SweetAlertDialog && dialog.isShowing() ? (SweetAlertDialog) dialog : null;
@@ -52,6 +79,28 @@ public class StartTest {
         assertTrue(dialog.getContentText(), dialog.getContentText().contains("김영희"));
         dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         AppRunner.waitFor(() -> true);
-        assertEquals(chat.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(chat.class.getName(), startedScreen(splash));
+    }
+
+    @Test
+    public void newUserRegistersThroughLogin() throws Exception {
+        AppRunner.prepareDevice("device-2");
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        AppRunner.waitFor(() -> showingDialog() != null);
+        showingDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        AppRunner.waitFor(() -> true);
+        assertEquals(login.class.getName(), startedScreen(splash));
+
+        login screen = Robolectric.buildActivity(login.class).setup().get();
+        AppRunner.waitFor(() -> true);
+        ((EditText) screen.findViewById(R.id.login_name)).setText("박철수");
+        screen.findViewById(R.id.login_button).performClick();
+        waitForDialog("등록 성공");
+        assertEquals("박철수", UserInfo.userInfo.getUsername());
+        assertEquals(UserInfo.userInfo.toJson().toString(), Utils.loadUserInfoFromPreferences(screen).toJson().toString());
+
+        screen.findViewById(R.id.login_button).performClick();
+        waitForDialog("사용자 정보 등록 실패").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        AppRunner.waitFor(() -> screen.findViewById(R.id.login_pbar).getVisibility() == View.INVISIBLE);
     }
 }
