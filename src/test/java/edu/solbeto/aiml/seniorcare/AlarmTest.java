@@ -3,6 +3,7 @@ package edu.solbeto.aiml.seniorcare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.Connection;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import edu.solbeto.aiml.seniorcare.data.UserInfo;
 import edu.solbeto.aiml.seniorcare.functions.Utils;
+import edu.solbeto.aiml.seniorcare.screen.Splash;
+import edu.solbeto.aiml.seniorcare.screen.alarm.AlarmScreen;
 import edu.solbeto.aiml.seniorcare.screen.chat.chat;
 import edu.solbeto.aiml.seniorcare.screen.infos.alarms.AlarmInfo;
 import edu.solbeto.aiml.seniorcare.services.alarmService.AlarmReceiver;
@@ -93,8 +97,7 @@ public class AlarmTest {
     public void chatToFrontSetsOneAlarmPerActiveAlarm() throws Exception {
         Utils.scheduleWeeklyAlarm(app, 0, 8, 0, "지난 알람", "대화 알람");
         UserInfo.userInfo.getMedicationAlarms().add(new edu.solbeto.aiml.seniorcare.screen.infos.alarms.AlarmInformation("혈압약", "AM", "08:00", "1111111", true, true, 1));
-        AppRunner.prepareDevice();
-        chat screen = Robolectric.buildActivity(chat.class).setup().get();
+        chat screen = AppRunner.launch(chat.class, AppRunner.DEVICE).get();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (AlarmService.class.getName().equals(started.getComponent().getClassName()) && "SCHEDULE_ALARM".equals(started.getAction())) {
@@ -114,6 +117,31 @@ public class AlarmTest {
         new AlarmReceiver().onReceive(app, intent);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("혈압약", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** A CALL_ALARM's incoming call reaches ConnectionService, which opens AlarmScreen; returns its connection. */
+    private Connection ringCall(AlarmScreen[] screen) {
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("CALL_ALARM"));
+        Connection call = AppRunner.allowIncomingCall(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmScreen.class.getName(), started.getComponent().getClassName());
+        screen[0] = Robolectric.buildActivity(AlarmScreen.class, started).setup().get();
+        return call;
+    }
+
+    @Test
+    public void callAlarmIsAnsweredOrDeniedOnAlarmScreen() throws Exception {
+        AppRunner.prepareDevice(AppRunner.DEVICE);
+        AlarmScreen[] screen = new AlarmScreen[1];
+        Connection answered = ringCall(screen);
+        screen[0].findViewById(R.id.alarm_answerCall).performClick();
+        AppRunner.waitFor(() -> answered.getState() == Connection.STATE_DISCONNECTED);
+        assertEquals(Splash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Connection denied = ringCall(screen);
+        screen[0].findViewById(R.id.alarm_denyCall).performClick();
+        AppRunner.waitFor(() -> denied.getState() == Connection.STATE_DISCONNECTED);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -3,10 +3,15 @@ package edu.solbeto.aiml.seniorcare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +23,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StandInServer;
 
@@ -34,19 +44,34 @@ public final class AppRunner {
         return server;
     }
 
-    /** Grants the permissions, sets the android id and hands WebManagerService's binder to bindService. */
-    public static Application prepareDevice() {
-        return prepareDevice(DEVICE);
-    }
-
+    /** Grants the permissions, sets the android id and gives the phone its default ringtone. */
     public static Application prepareDevice(String androidId) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS,
                 Manifest.permission.READ_PHONE_NUMBERS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        WebManagerService service = Robolectric.setupService(WebManagerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), service.onBind(null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         return app;
+    }
+
+    /**
+     * Starts the screen as Android does: WebManagerService, which the screen binds, gets its binder
+     * handed to bindService and is created only after the screen's onCreate/onStart/onResume.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, String androidId) {
+        Application app = prepareDevice(androidId);
+        ServiceController<WebManagerService> service = Robolectric.buildService(WebManagerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), service.get().onBind(null));
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        service.create();
+        return controller;
+    }
+
+    /** Telecom's part: lets the last incoming call reach the app's ConnectionService and returns its connection. */
+    public static Connection allowIncomingCall(Context context) {
+        ShadowTelecomManager telecom = shadowOf((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE));
+        return telecom.allowIncomingCall(telecom.getLastIncomingCall());
     }
 
     /** Runs the main looper, its clock going on, until the condition holds (at most 15 s). */

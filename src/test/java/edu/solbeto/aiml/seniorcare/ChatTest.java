@@ -3,6 +3,7 @@ package edu.solbeto.aiml.seniorcare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,28 +63,30 @@ public class ChatTest {
         });
     }
 
-    private static ActivityController<chat> openChat() throws Exception {
-        AppRunner.prepareDevice();
-        return Robolectric.buildActivity(chat.class).setup();
+    private static ActivityController<chat> openChat(String androidId) {
+        return AppRunner.launch(chat.class, androidId);
     }
 
     @Test
     public void loudRecordingIsAnsweredAndKeptInHistory() throws Exception {
-        ActivityController<chat> controller = openChat();
+        ActivityController<chat> controller = openChat(AppRunner.DEVICE);
         RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
         microphone(2000);
         controller.get().findViewById(R.id.micButton).performClick();
         AppRunner.waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 3000);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, rows.getLayoutManager().findViewByPosition(0).getLayoutDirection());
         controller.pause().stop().destroy();
 
-        ActivityController<chat> again = openChat();
+        ActivityController<chat> again = openChat(AppRunner.DEVICE);
         RecyclerView history = again.get().findViewById(R.id.recyclerView);
         AppRunner.waitFor(() -> history.getAdapter().getItemCount() == 2);
     }
 
     @Test
     public void quietRecordingResetsTheButtonAndSendsNothing() throws Exception {
-        ActivityController<chat> controller = openChat();
+        ActivityController<chat> controller = openChat("device-3");
         Button mic = controller.get().findViewById(R.id.micButton);
         RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
         Thread.sleep(1000);

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import server.StandInServer;
 
@@ -72,8 +74,7 @@ public class StartTest {
 
     @Test
     public void knownUserIsWelcomedAndOpensChat() throws Exception {
-        Application app = AppRunner.prepareDevice();
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = AppRunner.launch(Splash.class, AppRunner.DEVICE).get();
         AppRunner.waitFor(() -> showingDialog() != null);
         SweetAlertDialog dialog = showingDialog();
         assertTrue(dialog.getContentText(), dialog.getContentText().contains("김영희"));
@@ -83,9 +84,23 @@ public class StartTest {
     }
 
     @Test
+    public void otherServerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
+        System.setProperty("stub.version", "0.2.0");
+        Splash splash;
+        try {
+            splash = AppRunner.launch(Splash.class, AppRunner.DEVICE).get();
+            waitForDialog("새 버전 확인").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        } finally {
+            System.clearProperty("stub.version");
+        }
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals("http://127.0.0.1:58971/downloads/seniorcare/seniorcare.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
+    }
+
+    @Test
     public void newUserRegistersThroughLogin() throws Exception {
-        AppRunner.prepareDevice("device-2");
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = AppRunner.launch(Splash.class, "device-2").get();
         AppRunner.waitFor(() -> showingDialog() != null);
         showingDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         AppRunner.waitFor(() -> true);
