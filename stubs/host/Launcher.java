@@ -1,10 +1,11 @@
 /*
  * The start: Robolectric is this app's host here (no device). Launches Splash as Android would and
- * does only the system's part: grants the permissions, creates WebManagerService and hands its
- * binder to bindService, builds each activity the app starts and keeps the top one shown, delivers
- * started services and fired alarms, and runs the main looper. Steps come from a file and act as the
- * user: type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>,
- * alarm, wait <seconds>. After each step it prints the top activity, its texts and the dialog.
+ * does only the system's part: grants the permissions, hands WebManagerService's binder to
+ * bindService and creates the service once Splash is set up, builds each activity the app starts and
+ * keeps the top one shown, delivers started services and fired alarms, and runs the main looper.
+ * Steps come from a file and act as the user: type <id> <text>, click <id>, confirm, popup <title>,
+ * drawer <menu id>, time <hh:mm>, alarm, wait <seconds>. After each step it prints the top
+ * activity, its texts, the dialog, the notifications and new downloads.
  * Run: see README.md.
  */
 package host;
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,8 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -55,7 +60,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class Launcher {
     private Application app;
     private Activity top;
-    private org.robolectric.android.controller.ActivityController<? extends Activity> shown;
+    private ActivityController<? extends Activity> shown;
+    private int downloads;
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", args[0]);
@@ -67,10 +73,12 @@ public class Launcher {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("launcher.device", "device-1"));
-        WebManagerService service = Robolectric.setupService(WebManagerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), service.onBind(null));
+        // bindService (BIND_AUTO_CREATE) creates the service on the main looper after the activity is set up.
+        ServiceController<WebManagerService> web = Robolectric.buildService(WebManagerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), web.get().onBind(null));
         shown = Robolectric.buildActivity(Splash.class).setup();
         top = shown.get();
+        web.create();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("launcher.steps")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -140,6 +148,11 @@ public class Launcher {
         if (dialog != null) System.out.println("  dialog: " + dialog.getTitleText() + " / " + dialog.getContentText());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getAllNotifications().forEach(n -> System.out.println("  notification: " + n.extras.getString("android.title")));
+        ShadowDownloadManager downloadManager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloads < downloadManager.getRequestCount(); downloads++) {
+            var request = shadowOf(downloadManager.getRequest(downloads));
+            System.out.println("  download: " + request.getUri() + " -> " + request.getDestination());
+        }
     }
 
     private static void collect(View view, StringBuilder texts) {
