@@ -2,10 +2,12 @@
  * The start: Robolectric is this app's host here (no device). Launches Splash as Android would and
  * does only the system's part: grants the permissions, hands WebManagerService's binder to
  * bindService and creates the service once Splash is set up, builds each activity the app starts and
- * keeps the top one shown, delivers started services and fired alarms, and runs the main looper.
- * Steps come from a file and act as the user: type <id> <text>, click <id>, confirm, popup <title>,
- * drawer <menu id>, time <hh:mm>, alarm, wait <seconds>. After each step it prints the top
- * activity, its texts, the dialog, the notifications and new downloads.
+ * keeps the top one shown, runs one instance of each started service (a further start only calls
+ * onStartCommand) and stops one when told, delivers fired alarms, and runs the main looper (which
+ * delivers the broadcasts). Steps come from a file and act as the user: type <id> <text>,
+ * click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm, stop <service>,
+ * wait <seconds>. After each step it prints the top activity, its texts, the dialog, the
+ * notifications, the services started and new downloads.
  * Run: see README.md.
  */
 package host;
@@ -19,9 +21,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +43,12 @@ import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,6 +70,11 @@ public class Launcher {
     private Application app;
     private Activity top;
     private ActivityController<? extends Activity> shown;
+    /** The running services by class name, one instance each. */
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<String> servicesStarted = new ArrayList<>();
+    private final Set<ServiceConnection> bindings = new HashSet<>();
+    private int starts;
     private int downloads;
 
     public static void main(String[] args) {
@@ -78,7 +92,8 @@ public class Launcher {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), web.get().onBind(null));
         shown = Robolectric.buildActivity(Splash.class).setup();
         top = shown.get();
-        web.create();
+        services.put(WebManagerService.class.getName(), web.create());
+        servicesStarted.add("WebManagerService created");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("launcher.steps")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -112,6 +127,15 @@ public class Launcher {
                 Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
                 new AlarmReceiver().onReceive(app, fired);
             }
+            case "stop" -> {
+                String name = services.keySet().stream().filter(n -> ("." + n).endsWith("." + step[1])).findFirst().orElse(null);
+                if (name == null) {
+                    System.out.println("  not running: " + step[1]);
+                } else {
+                    services.remove(name).destroy();
+                    servicesStarted.add(step[1] + " destroyed");
+                }
+            }
             case "wait" -> settle(Double.parseDouble(step[1]));
             default -> System.out.println("unknown step " + step[0]);
         }
@@ -130,11 +154,25 @@ public class Launcher {
                 shown = Robolectric.buildActivity(screen, started).setup();
                 top = shown.get();
             }
+            // Robolectric lists each bindService among the started services; a binding (to WebManagerService, whose binder is handed over) starts nothing.
+            int bound = 0;
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                if (bindings.add(connection)) bound++;
+            }
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service.getComponent() != null && !service.getComponent().getClassName().endsWith("WebManagerService")) {
-                    Class<? extends android.app.Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                if (service.getComponent() == null) continue;
+                String name = service.getComponent().getClassName();
+                if (name.equals(WebManagerService.class.getName()) && bound > 0) {
+                    bound--;
+                    continue;
                 }
+                String simpleName = name.substring(name.lastIndexOf('.') + 1);
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                    servicesStarted.add(simpleName + " created");
+                }
+                services.get(name).get().onStartCommand(service, 0, ++starts);
+                servicesStarted.add(simpleName + " started");
             }
         }
     }
@@ -148,6 +186,8 @@ public class Launcher {
         if (dialog != null) System.out.println("  dialog: " + dialog.getTitleText() + " / " + dialog.getContentText());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getAllNotifications().forEach(n -> System.out.println("  notification: " + n.extras.getString("android.title")));
+        if (!servicesStarted.isEmpty()) System.out.println("  services: " + String.join(", ", servicesStarted));
+        servicesStarted.clear();
         ShadowDownloadManager downloadManager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (; downloads < downloadManager.getRequestCount(); downloads++) {
             var request = shadowOf(downloadManager.getRequest(downloads));
