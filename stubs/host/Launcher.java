@@ -3,11 +3,12 @@
  * does only the system's part: grants the permissions, hands WebManagerService's binder to
  * bindService and creates the service once Splash is set up, builds each activity the app starts and
  * keeps the top one shown, runs one instance of each started service (a further start only calls
- * onStartCommand) and stops one when told, delivers fired alarms, and runs the main looper (which
- * delivers the broadcasts). Steps come from a file and act as the user: type <id> <text>,
- * click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm, stop <service>,
- * wait <seconds>. After each step it prints the top activity, its texts, the dialog, the
- * notifications, the services started and new downloads.
+ * onStartCommand) and stops one when told, delivers fired alarms, plays the microphone from a WAV
+ * file, and runs the main looper (which delivers the broadcasts). Steps come from a file and act as
+ * the user: type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>,
+ * alarm, mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top
+ * activity, its texts, the dialog, the notifications, the services started, new downloads and the
+ * sound played.
  * Run: see README.md.
  */
 package host;
@@ -26,6 +27,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioFormat;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,12 +46,14 @@ import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,6 +64,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +80,8 @@ public class Launcher {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<String> servicesStarted = new ArrayList<>();
     private final Set<ServiceConnection> bindings = new HashSet<>();
+    private final AtomicLong played = new AtomicLong();
+    private volatile AudioFormat playedFormat;
     private int starts;
     private int downloads;
 
@@ -87,6 +95,10 @@ public class Launcher {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("launcher.device", "device-1"));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            playedFormat = format;
+            played.addAndGet(data.length);
+        });
         // bindService (BIND_AUTO_CREATE) creates the service on the main looper after the activity is set up.
         ServiceController<WebManagerService> web = Robolectric.buildService(WebManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), web.get().onBind(null));
@@ -127,6 +139,7 @@ public class Launcher {
                 Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
                 new AlarmReceiver().onReceive(app, fired);
             }
+            case "mic" -> microphone(Files.readAllBytes(Paths.get(step[1])));
             case "stop" -> {
                 String name = services.keySet().stream().filter(n -> ("." + n).endsWith("." + step[1])).findFirst().orElse(null);
                 if (name == null) {
@@ -139,6 +152,26 @@ public class Launcher {
             case "wait" -> settle(Double.parseDouble(step[1]));
             default -> System.out.println("unknown step " + step[0]);
         }
+    }
+
+    /** The microphone gives the WAV file's 16 kHz 16-bit mono PCM after its 44-byte header, at 32 bytes a millisecond, then silence. */
+    private static void microphone(byte[] wav) {
+        int[] at = {44};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = Math.max(0, Math.min(size, wav.length - at[0]));
+                System.arraycopy(wav, at[0], data, offset, n);
+                Arrays.fill(data, offset + n, offset + size, (byte) 0);
+                at[0] += n;
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper for the given seconds, starting the screens and services the app starts. */
@@ -193,6 +226,8 @@ public class Launcher {
             var request = shadowOf(downloadManager.getRequest(downloads));
             System.out.println("  download: " + request.getUri() + " -> " + request.getDestination());
         }
+        long bytes = played.getAndSet(0);
+        if (bytes > 0) System.out.printf("  sound: %d bytes at %d Hz (%.1f s)%n", bytes, playedFormat.getSampleRate(), bytes / (double) (playedFormat.getFrameSizeInBytes() * playedFormat.getSampleRate()));
     }
 
     private static void collect(View view, StringBuilder texts) {
