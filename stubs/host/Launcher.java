@@ -3,12 +3,13 @@
  * does only the system's part: grants the permissions, hands WebManagerService's binder to
  * bindService and creates the service once Splash is set up, builds each activity the app starts and
  * keeps the top one shown, runs one instance of each started service (a further start only calls
- * onStartCommand) and stops one when told, delivers fired alarms, plays the microphone from a WAV
- * file, and runs the main looper (which delivers the broadcasts). Steps come from a file and act as
- * the user: type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>,
- * alarm, mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top
- * activity, its texts, the dialog, the notifications, the services started, new downloads and the
- * sound played.
+ * onStartCommand) and stops one when told, delivers fired alarms, hands incoming calls to the app's
+ * ConnectionService, plays the microphone from a WAV file, has a default ringtone, and runs the
+ * main looper (which delivers the broadcasts). Steps come from a file and act as the user:
+ * type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
+ * mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top activity, its
+ * texts, the dialog, the notifications, the services started, the incoming calls, new downloads
+ * and the sound played.
  * Run: see README.md.
  */
 package host;
@@ -28,7 +29,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioFormat;
+import android.media.RingtoneManager;
 import android.provider.Settings;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,7 +73,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -80,6 +86,7 @@ public class Launcher {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<String> servicesStarted = new ArrayList<>();
     private final Set<ServiceConnection> bindings = new HashSet<>();
+    private final List<Connection> calls = new ArrayList<>();
     private final AtomicLong played = new AtomicLong();
     private volatile AudioFormat playedFormat;
     private int starts;
@@ -95,6 +102,7 @@ public class Launcher {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("launcher.device", "device-1"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             playedFormat = format;
             played.addAndGet(data.length);
@@ -174,7 +182,7 @@ public class Launcher {
         });
     }
 
-    /** Runs the main looper for the given seconds, starting the screens and services the app starts. */
+    /** Runs the main looper for the given seconds, starting the screens and services the app starts and taking its incoming calls. */
     private void settle(double seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(50);
@@ -207,11 +215,15 @@ public class Launcher {
                 services.get(name).get().onStartCommand(service, 0, ++starts);
                 servicesStarted.add(simpleName + " started");
             }
+            var telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+            for (var call : telecom.getAllIncomingCalls().subList(calls.size(), telecom.getAllIncomingCalls().size())) {
+                calls.add(telecom.allowIncomingCall(call));
+            }
         }
     }
 
     private void report() {
-        System.out.println("  screen: " + top.getClass().getSimpleName());
+        System.out.println("  screen: " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finished)" : ""));
         StringBuilder texts = new StringBuilder();
         collect(top.getWindow().getDecorView(), texts);
         System.out.println("  texts: " + texts);
@@ -221,6 +233,9 @@ public class Launcher {
         shadowOf(notifications).getAllNotifications().forEach(n -> System.out.println("  notification: " + n.extras.getString("android.title")));
         if (!servicesStarted.isEmpty()) System.out.println("  services: " + String.join(", ", servicesStarted));
         servicesStarted.clear();
+        for (int i = 0; i < calls.size(); i++) {
+            System.out.println("  call " + (i + 1) + ": " + calls.get(i).getAddress() + " " + Connection.stateToString(calls.get(i).getState()));
+        }
         ShadowDownloadManager downloadManager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (; downloads < downloadManager.getRequestCount(); downloads++) {
             var request = shadowOf(downloadManager.getRequest(downloads));
