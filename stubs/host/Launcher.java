@@ -3,13 +3,13 @@
  * does only the system's part: grants the permissions, hands WebManagerService's binder to
  * bindService and creates the service once Splash is set up, builds each activity the app starts and
  * keeps the top one shown, runs one instance of each started service (a further start only calls
- * onStartCommand) and stops one when told, delivers fired alarms, hands incoming calls to the app's
+ * onStartCommand) and stops one when told, fires alarms, hands incoming calls to the app's
  * ConnectionService, plays the microphone from a WAV file, has a default ringtone, and runs the
  * main looper (which delivers the broadcasts). Steps come from a file and act as the user:
  * type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
  * mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top activity, its
- * texts, the dialog, the notifications, the services started, the incoming calls, new downloads
- * and the sound played.
+ * texts, the dialog, the notifications, the services started, the alarms set, the incoming calls,
+ * new downloads and the sound played.
  * Run: see README.md.
  */
 package host;
@@ -44,11 +44,12 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import edu.solbeto.aiml.seniorcare.screen.Splash;
-import edu.solbeto.aiml.seniorcare.services.alarmService.AlarmReceiver;
 import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -144,8 +145,7 @@ public class Launcher {
             }
             case "alarm" -> {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-                Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-                new AlarmReceiver().onReceive(app, fired);
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
             }
             case "mic" -> microphone(Files.readAllBytes(Paths.get(step[1])));
             case "stop" -> {
@@ -233,6 +233,10 @@ public class Launcher {
         shadowOf(notifications).getAllNotifications().forEach(n -> System.out.println("  notification: " + n.extras.getString("android.title")));
         if (!servicesStarted.isEmpty()) System.out.println("  services: " + String.join(", ", servicesStarted));
         servicesStarted.clear();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        System.out.println("  alarms: " + alarms.getScheduledAlarms().size() + " set" + (next == null ? "" : ", next "
+                + Instant.ofEpochMilli(next.triggerAtTime).atZone(ZoneId.of("Asia/Seoul")).toOffsetDateTime() + " " + shadowOf(next.operation).getSavedIntent().getAction()));
         for (int i = 0; i < calls.size(); i++) {
             System.out.println("  call " + (i + 1) + ": " + calls.get(i).getAddress() + " " + Connection.stateToString(calls.get(i).getState()));
         }
