@@ -6,7 +6,7 @@
  * onStartCommand) and stops one when told, fires alarms, hands incoming calls to the app's
  * ConnectionService, plays the microphone from a WAV file, has a default ringtone, and runs the
  * main looper (which delivers the broadcasts). Steps come from a file and act as the user:
- * type <id> <text>, click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
+ * type <id> [text], click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
  * mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top activity, its
  * texts, the dialog, the notifications, the services started, the alarms set, the incoming calls,
  * new downloads and the sound played.
@@ -126,7 +126,7 @@ public class Launcher {
 
     private void step(String[] step) throws Exception {
         switch (step[0]) {
-            case "type" -> ((EditText) find(step[1])).setText(step[2]);
+            case "type" -> ((EditText) find(step[1])).setText(step.length > 2 ? step[2] : "");
             case "click" -> find(step[1]).performClick();
             case "confirm" -> dialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
             case "popup" -> {
