@@ -100,10 +100,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("launcher.device", "device-1"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        app = prepareDevice(System.getProperty("launcher.device", "device-1"));
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             playedFormat = format;
             played.addAndGet(data.length);
@@ -122,6 +119,15 @@ public class Launcher {
             settle(1);
             report();
         }
+    }
+
+    /** The system's part of the device: the app's permissions granted, its android id and a default ringtone. */
+    public static Application prepareDevice(String androidId) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        return app;
     }
 
     private void step(String[] step) throws Exception {

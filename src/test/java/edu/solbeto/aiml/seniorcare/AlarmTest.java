@@ -29,6 +29,8 @@ import edu.solbeto.aiml.seniorcare.screen.infos.alarms.AlarmInfo;
 import edu.solbeto.aiml.seniorcare.services.alarmService.AlarmReceiver;
 import edu.solbeto.aiml.seniorcare.services.alarmService.AlarmService;
 
+import host.Launcher;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -131,7 +133,7 @@ public class AlarmTest {
 
     @Test
     public void callAlarmIsAnsweredOrDeniedOnAlarmScreen() throws Exception {
-        AppRunner.prepareDevice(AppRunner.DEVICE);
+        Launcher.prepareDevice(AppRunner.DEVICE);
         AlarmScreen[] screen = new AlarmScreen[1];
         Connection answered = ringCall(screen);
         screen[0].findViewById(R.id.alarm_answerCall).performClick();

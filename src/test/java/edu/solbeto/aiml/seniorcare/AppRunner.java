@@ -2,18 +2,13 @@ package edu.solbeto.aiml.seniorcare;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 
@@ -26,10 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.shadows.util.DataSource;
 
+import host.Launcher;
 import server.StandInServer;
 
 /** Test helper: the stand-in server on this machine and the system's part of running the app. */
@@ -44,23 +38,12 @@ public final class AppRunner {
         return server;
     }
 
-    /** Grants the permissions, sets the android id and gives the phone its default ringtone. */
-    public static Application prepareDevice(String androidId) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS,
-                Manifest.permission.READ_PHONE_NUMBERS);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
-        return app;
-    }
-
     /**
      * Starts the screen as Android does: WebManagerService, which the screen binds, gets its binder
      * handed to bindService and is created only after the screen's onCreate/onStart/onResume.
      */
     public static <T extends Activity> ActivityController<T> launch(Class<T> screen, String androidId) {
-        Application app = prepareDevice(androidId);
+        Application app = Launcher.prepareDevice(androidId);
         ServiceController<WebManagerService> service = Robolectric.buildService(WebManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebManagerService.class), service.get().onBind(null));
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
