@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -18,12 +19,17 @@ import edu.solbeto.aiml.seniorcare.screen.Splash;
 import edu.solbeto.aiml.seniorcare.screen.chat.chat;
 import edu.solbeto.aiml.seniorcare.screen.login;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -37,6 +43,19 @@ public class StartTest {
     public static void startServer() throws Exception {
         server = AppRunner.startServer("[{\"phone_id\":\"" + AppRunner.DEVICE + "\",\"username\":\"김영희\",\"usersex\":\"여\",\"userage\":80,"
                 + "\"user_diseases\":[],\"casual_alarm\":[\"09:00\"],\"medication_alarm\":[],\"injection_alarm\":[],\"user_healthissues\":\"\"}]");
+    }
+
+    /** The screens a test opened. Android stops and destroys them; so does the test when it ends, so none of them answers the next test's server. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> T open(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
     }
 
     @AfterClass
@@ -74,7 +93,7 @@ public class StartTest {
 
     @Test
     public void knownUserIsWelcomedAndOpensChat() throws Exception {
-        Splash splash = AppRunner.launch(Splash.class, AppRunner.DEVICE).get();
+        Splash splash = open(AppRunner.launch(Splash.class, AppRunner.DEVICE));
         AppRunner.waitFor(() -> showingDialog() != null);
         SweetAlertDialog dialog = showingDialog();
         assertTrue(dialog.getContentText(), dialog.getContentText().contains("김영희"));
@@ -88,7 +107,7 @@ public class StartTest {
         System.setProperty("stub.version", "0.2.0");
         Splash splash;
         try {
-            splash = AppRunner.launch(Splash.class, AppRunner.DEVICE).get();
+            splash = open(AppRunner.launch(Splash.class, AppRunner.DEVICE));
             waitForDialog("새 버전 확인").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         } finally {
             System.clearProperty("stub.version");
@@ -100,13 +119,13 @@ public class StartTest {
 
     @Test
     public void newUserRegistersThroughLogin() throws Exception {
-        Splash splash = AppRunner.launch(Splash.class, "device-2").get();
+        Splash splash = open(AppRunner.launch(Splash.class, "device-2"));
         AppRunner.waitFor(() -> showingDialog() != null);
         showingDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         AppRunner.waitFor(() -> true);
         assertEquals(login.class.getName(), startedScreen(splash));
 
-        login screen = Robolectric.buildActivity(login.class).setup().get();
+        login screen = open(Robolectric.buildActivity(login.class).setup());
         AppRunner.waitFor(() -> true);
         ((EditText) screen.findViewById(R.id.login_name)).setText("박철수");
         screen.findViewById(R.id.login_button).performClick();
