@@ -4,12 +4,12 @@
  * bindService and creates the service once Splash is set up, builds each activity the app starts and
  * keeps the top one shown, runs one instance of each started service (a further start only calls
  * onStartCommand) and stops one when told, fires alarms, hands incoming calls to the app's
- * ConnectionService, plays the microphone from a WAV file, has a default ringtone, and runs the
- * main looper (which delivers the broadcasts). Steps come from a file and act as the user:
+ * ConnectionService, plays the microphone from a WAV file, has a default ringtone, does each download
+ * the app asks for (then broadcasts its end), and runs the main looper (which delivers the broadcasts). Steps come from a file and act as the user:
  * type <id> [text], click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
  * mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top activity, its
  * texts, the dialog, the notifications, the services started, the alarms set, the incoming calls,
- * new downloads and the sound played.
+ * new downloads, the installers opened and the sound played.
  * Run: see README.md.
  */
 package host;
@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioFormat;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
@@ -73,6 +74,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -92,10 +94,13 @@ public class Launcher {
     private volatile AudioFormat playedFormat;
     private int starts;
     private int downloads;
+    private final List<Intent> installs = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", args[0]);
-        System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+        var result = JUnitCore.runClasses(Launcher.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -121,12 +126,14 @@ public class Launcher {
         }
     }
 
-    /** The system's part of the device: the app's permissions granted, its android id and a default ringtone. */
+    /** The system's part of the device: the app's permissions granted, its android id, a default ringtone and one external storage. */
     public static Application prepareDevice(String androidId) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.READ_PHONE_NUMBERS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // One external storage, as on a device: Robolectric keeps its public folders apart from it.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         return app;
     }
 
@@ -195,6 +202,7 @@ public class Launcher {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started == null) started = shadowOf(app).getNextStartedActivity();
+            if (started != null && "application/vnd.android.package-archive".equals(started.getType())) installs.add(started);
             if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                 Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 shown.pause().stop();
@@ -249,8 +257,18 @@ public class Launcher {
         ShadowDownloadManager downloadManager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (; downloads < downloadManager.getRequestCount(); downloads++) {
             var request = shadowOf(downloadManager.getRequest(downloads));
-            System.out.println("  download: " + request.getUri() + " -> " + request.getDestination());
+            String result;
+            // DownloadManager's part: fetch the file, then broadcast the end of the download, done or failed.
+            try (var in = new java.net.URL(request.getUri().toString()).openStream()) {
+                result = Files.copy(in, Paths.get(request.getDestination().getPath()), java.nio.file.StandardCopyOption.REPLACE_EXISTING) + " bytes";
+            } catch (java.io.IOException e) {
+                result = "failed (" + e + ")";
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloads));
+            System.out.println("  download: " + request.getUri() + " -> " + request.getDestination() + ", " + result);
         }
+        installs.forEach(install -> System.out.println("  install: " + install.getData()));
+        installs.clear();
         long bytes = played.getAndSet(0);
         if (bytes > 0) System.out.printf("  sound: %d bytes at %d Hz (%.1f s)%n", bytes, playedFormat.getSampleRate(), bytes / (double) (playedFormat.getFrameSizeInBytes() * playedFormat.getSampleRate()));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -36,7 +37,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,6 +85,7 @@ public class AlarmTest {
         dialog.findViewById(R.id.add_alarm_save).performClick();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("오전 7시 5분", rowText(list, 1, R.id.item_alarm_time));
+        assertEquals("혈압약", UserInfo.userInfo.getMedicationAlarms().get(0).getAlarmName());
 
         list.getLayoutManager().findViewByPosition(1).findViewById(R.id.item_menu_button).performClick();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0));
@@ -93,6 +99,22 @@ public class AlarmTest {
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.item_menu_button).performClick();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1));
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(UserInfo.userInfo.getCasualAlarms().isEmpty());
+    }
+
+    @Test
+    public void weeklyAlarmsForAllDaysFallOnEachWeekdayWithinAWeek() {
+        long now = System.currentTimeMillis();
+        Utils.scheduleWeeklyAlarmForAllDays(app, 8, 0, "혈압약", "복약 알람");
+        Set<Integer> days = new HashSet<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Calendar korea = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
+            korea.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(8, korea.get(Calendar.HOUR_OF_DAY));
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 7 * 24 * 3600 * 1000L);
+            days.add(korea.get(Calendar.DAY_OF_WEEK));
+        }
+        assertEquals(7, days.size());
     }
 
     @Test

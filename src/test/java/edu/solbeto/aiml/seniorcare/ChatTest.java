@@ -2,13 +2,19 @@ package edu.solbeto.aiml.seniorcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import edu.solbeto.aiml.seniorcare.screen.chat.ChatAdapter;
+import edu.solbeto.aiml.seniorcare.screen.chat.ChatMessage;
 import edu.solbeto.aiml.seniorcare.screen.chat.chat;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -99,5 +106,14 @@ public class ChatTest {
         Thread.sleep(500);
         AppRunner.waitFor(() -> true);
         assertEquals(shown, rows.getAdapter().getItemCount());
+    }
+
+    /** Scrolling up binds a row before the one above it; its bubble still follows that row's sender. */
+    @Test
+    public void followUpBubbleFollowsThePreviousMessageWhateverTheBindOrder() {
+        ChatAdapter adapter = new ChatAdapter(Arrays.asList(new ChatMessage("안녕", "오후 1시 00분", true), new ChatMessage("하세요", "오후 1시 00분", true)));
+        ChatAdapter.ChatViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(R.drawable.my_message_background, shadowOf(row.itemView.findViewById(R.id.chat_message).getBackground()).getCreatedFromResId());
     }
 }

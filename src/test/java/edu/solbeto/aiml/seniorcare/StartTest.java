@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,9 +19,18 @@ import edu.solbeto.aiml.seniorcare.functions.Utils;
 import edu.solbeto.aiml.seniorcare.screen.Splash;
 import edu.solbeto.aiml.seniorcare.screen.chat.chat;
 import edu.solbeto.aiml.seniorcare.screen.login;
+import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 
+import host.Launcher;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StandInServer;
 
@@ -53,9 +65,22 @@ public class StartTest {
         return screen.get();
     }
 
+    /** What EventBus carried while the test ran: the server's messages and the app's own events. */
+    public static class Events {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onMessageEvent(WebManagerService.MessageEvent event) {
+            messages.add(event.message);
+        }
+    }
+
+    private final Events events = new Events();
+
     @After
     public void closeScreens() {
         screens.forEach(screen -> screen.pause().stop().destroy());
+        if (EventBus.getDefault().isRegistered(events)) EventBus.getDefault().unregister(events);
     }
 
     @AfterClass
@@ -115,6 +140,38 @@ public class StartTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals("http://127.0.0.1:58971/downloads/seniorcare/seniorcare.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
+
+        File apk = new File(shadowOf(downloads.getRequest(0)).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        // Utils keeps the path of the storage of the first test that loaded it; on a device there is one storage.
+        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().getParentFile().toPath());
+        Files.write(apk.toPath(), new byte[]{1});
+        splash.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        AppRunner.waitFor(() -> true);
+        Intent install = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) install = intent;
+        }
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void messageSentBeforeTheSocketOpensGoesOutOnceItOpens() throws Exception {
+        Launcher.prepareDevice(AppRunner.DEVICE);
+        EventBus.getDefault().register(events);
+        WebManagerService service = Robolectric.buildService(WebManagerService.class).create().get();
+        service.sendMessage("search#" + AppRunner.DEVICE);
+        AppRunner.waitFor(() -> events.messages.stream().anyMatch(message -> message.startsWith("search#") && message.contains("김영희")));
+        service.onDestroy();
+    }
+
+    @Test
+    public void splashShownAgainPollsTheConnectionOnce() throws Exception {
+        EventBus.getDefault().register(events);
+        ActivityController<Splash> splash = AppRunner.launch(Splash.class, AppRunner.DEVICE);
+        open(splash.pause().stop().restart().resume());
+        waitForDialog("환영합니다!");
+        assertEquals(1, events.messages.stream().filter("Welcome"::equals).count());
     }
 
     @Test

@@ -13,11 +13,12 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import edu.solbeto.aiml.seniorcare.data.UserInfo;
 import edu.solbeto.aiml.seniorcare.screen.chat.HistoryMessage;
@@ -87,18 +88,21 @@ public class Utils
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == id) {
                     Log.e(TAG , "Download complete.");
+                    context.unregisterReceiver(this);
+                    installApk(context);
                 }
             }
         };
-        context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // 앱 컨텍스트에 등록해야 화면이 닫힌 뒤에 끝난 다운로드도 받음; 다운로드 관리자는 다른 앱이라 EXPORTED
+        ContextCompat.registerReceiver(context.getApplicationContext(), onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 
     private static void installApk(Context context) {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "seniorcare.apk");
+        File file = new File(OUT_FILE); // downloadAndInstallApk 가 받은 파일
 
         if (file.exists()) {
-            // 설치 인텐트 생성
-            Uri uri = Uri.fromFile(file);
+            // 설치 인텐트 생성, 설치 프로그램이 읽을 수 있도록 FileProvider 의 content URI 로
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
@@ -133,6 +137,8 @@ public class Utils
         intent.putExtra("ALARM_TITLE", alarm_title);
 
         int requestCode = (int) System.currentTimeMillis();
+        // 같은 밀리초에 예약한 알람끼리 PendingIntent 를 덮어쓰지 않도록, 저장된 코드와 겹치지 않게
+        while (getSavedAlarms(context).contains(requestCode)) requestCode++;
         if ("대화 알람".equals(alarmType)) {
             intent.setAction("CALL_ALARM");
         } else {
@@ -154,6 +160,10 @@ public class Utils
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        // 요일(Calendar.SUNDAY~SATURDAY)이 주어지면 그 요일로; 한국 시각 9시 전은 GMT 로 전날
+        if (dayOfWeek >= Calendar.SUNDAY && dayOfWeek <= Calendar.SATURDAY) {
+            calendar.set(Calendar.DAY_OF_WEEK, hourOfDay < 9 ? (dayOfWeek + 5) % 7 + 1 : dayOfWeek);
+        }
 
         // 알람 시간이 현재 시간보다 이전이면 다음 주기로 설정
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
@@ -459,7 +469,8 @@ public class Utils
 
     // byte[] 형식의 Wave 데이터를 재생하는 함수
     public static void playWaveFromByteArray(byte[] byteArray, Context context) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // 쓰기가 재생이 끝날 때까지 막히므로 메인 스레드가 아닌 새 스레드에서 재생
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 int sampleRate = 24000;
@@ -508,15 +519,19 @@ public class Utils
                     Log.e("AUDIO_STREAM", "Wave 파일 재생 중 오류 발생: " + e.getMessage());
                 }
             }
-        });
+        }).start();
     }
 
     public static void byteArray2WavFile(byte[] bytes) throws Exception
     {
-        FileOutputStream fos = new FileOutputStream(new File("tts.wav"));
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        // 앱의 임시 폴더(안드로이드에서는 캐시 폴더)에 쓰기; 상대 경로는 쓸 수 없는 루트를 가리킴
+        FileOutputStream fos = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "tts.wav"));
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public static void convertBytesToWav(byte[] bytes, String out_fname) throws IOException
@@ -526,14 +541,16 @@ public class Utils
 
         FileOutputStream fileOutputStream = new FileOutputStream(out_fname);
 
-        // WAV 파일 헤더를 파일에 씀
-        fileOutputStream.write(wavHeader);
+        try {
+            // WAV 파일 헤더를 파일에 씀
+            fileOutputStream.write(wavHeader);
 
-        // byte로 변환된 음성 데이터를 파일에 씀
-        fileOutputStream.write(bytes);
-
-        // 파일을 닫음
-        fileOutputStream.close();
+            // byte로 변환된 음성 데이터를 파일에 씀
+            fileOutputStream.write(bytes);
+        } finally {
+            // 파일을 닫음, 쓰다가 실패해도
+            fileOutputStream.close();
+        }
         return;
     }
 

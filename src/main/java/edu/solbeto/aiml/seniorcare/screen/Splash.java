@@ -164,7 +164,8 @@ public class Splash extends AppCompatActivity {
         super.onStart();
 
         // Registered here and unregistered in onStop, so events arrive only while the screen is
-        // visible, and each onStart restarts the connection poll.
+        // visible. onStop also drops the pending steps, and each onStart restarts the connection
+        // poll, which takes them again from the start.
         EventBus.getDefault().register(this);
 
         checkServerConnection();
@@ -176,6 +177,7 @@ public class Splash extends AppCompatActivity {
         super.onStop();
 
        EventBus.getDefault().unregister(this);
+       splash_handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -55,8 +55,8 @@ public class login extends AppCompatActivity {
         serviceConnectionManager.setServiceConnectionListener(new LocalServiceConnectionManager.ServiceConnectionListener() {
             @Override
             public void onServiceConnected() {
-                // Until this callback runs the field is null; the click handler and onMessageEvent
-                // both call sendMessage on it.
+                // Until this callback runs the field is null, and the click handler does nothing;
+                // the click handler and onMessageEvent both call sendMessage on it.
                 webManagerService = serviceConnectionManager.getWebManagerService();
             }
 
@@ -76,6 +76,7 @@ public class login extends AppCompatActivity {
         login_button.setOnClickListener(view -> {
             // The name is sent exactly as typed; no trimming or empty check is done here.
             String userName = login_name.getText().toString();
+            if (webManagerService == null) return; // 서비스에 아직 연결되지 않음
             webManagerService.sendMessage("register#" + userName);
             login_handler.post(() -> runOnUiThread(() -> {
                 // The progress bar stays visible until the failure dialog is confirmed or the
@@ -98,6 +99,12 @@ public class login extends AppCompatActivity {
         super.onStop();
         EventBus.getDefault().unregister(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        serviceConnectionManager.unbindService(this);
     }
 
     /**

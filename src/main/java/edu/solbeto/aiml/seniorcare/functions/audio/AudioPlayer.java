@@ -4,8 +4,9 @@
  * after another. A task builds an AudioTrack, writes the bytes after the first 45 in buffer-sized
  * chunks, then releases the track and posts an "audioStop#0" MessageEvent on EventBus.
  * stopAudioPlayback works on the same audioTrack field and nowPlaying flag from the caller's
- * thread: it stops the current track, posts the same event and quits the thread, so the next play
- * call builds a fresh one.
+ * thread, holding the player's lock that the task holds while it uses the track: it stops the
+ * current track, posts the same event and quits the thread, dropping the clips still queued, so the
+ * next play call builds a fresh one.
  */
 package edu.solbeto.aiml.seniorcare.functions.audio;
 
@@ -66,21 +67,23 @@ public class AudioPlayer {
                 // write hands over at most one track buffer of data.
                 int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
-                audioTrack = new AudioTrack.Builder()
-                        .setAudioAttributes(new AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_MEDIA)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                .build())
-                        .setAudioFormat(new AudioFormat.Builder()
-                                .setEncoding(audioFormat)
-                                .setSampleRate(sampleRate)
-                                .setChannelMask(channelConfig)
-                                .build())
-                        .setBufferSizeInBytes(minBufferSize)
-                        .build();
+                synchronized (this) {
+                    audioTrack = new AudioTrack.Builder()
+                            .setAudioAttributes(new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                    .build())
+                            .setAudioFormat(new AudioFormat.Builder()
+                                    .setEncoding(audioFormat)
+                                    .setSampleRate(sampleRate)
+                                    .setChannelMask(channelConfig)
+                                    .build())
+                            .setBufferSizeInBytes(minBufferSize)
+                            .build();
 
-                audioTrack.play();
-                nowPlaying = true;
+                    audioTrack.play();
+                    nowPlaying = true;
+                }
 
                 // Wave 데이터 디코딩 및 재생
                 byte[] audioData = Arrays.copyOfRange(bytearray, 45, bytearray.length);
@@ -89,24 +92,29 @@ public class AudioPlayer {
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bBuffer.array()));
                 byte[] buffer = new byte[minBufferSize];
                 int bytesRead;
-                // The loop stops when the data is used up or when the track has left the playing
-                // state, which lets an outside stop end it early. For example, a 48,045-byte array
-                // leaves 48,000 bytes, which is one second of sound at 24,000 two-byte samples per
-                // second.
-                while ((bytesRead = dataInputStream.read(buffer)) != -1 && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                    audioTrack.write(buffer, 0, bytesRead);
+                // The loop stops when the data is used up or when an outside stop has released the
+                // track, which ends it early. For example, a 48,045-byte array leaves 48,000 bytes,
+                // which is one second of sound at 24,000 two-byte samples per second.
+                while ((bytesRead = dataInputStream.read(buffer)) != -1) {
+                    synchronized (this) {
+                        if (audioTrack == null || audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) break;
+                        audioTrack.write(buffer, 0, bytesRead);
+                    }
                 }
 
                 // On normal completion the track is released and the field cleared before the
-                // completion event goes out.
-                audioTrack.stop();
-                audioTrack.release();
-                audioTrack = null;
+                // completion event goes out; after an outside stop that has been done already.
+                synchronized (this) {
+                    if (audioTrack == null) return;
+                    audioTrack.stop();
+                    audioTrack.release();
+                    audioTrack = null;
 
-                Log.d("AUDIO_STREAM", "재생 완료");
+                    Log.d("AUDIO_STREAM", "재생 완료");
 
-                // 오디오 재생 완료 이벤트 전송
-                org.greenrobot.eventbus.EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
+                    // 오디오 재생 완료 이벤트 전송
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
+                }
 
             } catch (IOException e) {
                 Log.e("AUDIO_STREAM", e.toString());
@@ -122,7 +130,7 @@ public class AudioPlayer {
     /**
      * Even when no track is active, the audio thread is still quit and the handler cleared.
      */
-    public void stopAudioPlayback() { // 재생 멈추고 해제
+    public synchronized void stopAudioPlayback() { // 재생 멈추고 해제
         if (audioTrack != null) {
             nowPlaying = false;
             audioTrack.stop();
@@ -133,7 +141,7 @@ public class AudioPlayer {
             org.greenrobot.eventbus.EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
         }
         if (audioThread != null) { // 스레드 핸들러 종료
-            audioThread.quitSafely();
+            audioThread.quit(); // 대기 중인 재생 작업도 버리기
             audioThread = null;
             audioHandler = null;
         }

@@ -4,8 +4,8 @@
  * baos and measures each buffer's peak level. It also posts updateTask on a HandlerThread, which
  * checks the stop rules every 100 ms. The reading thread updates lastVoiceHeardTime and
  * SILENCE_THRESHOLD_MS_CONTROL, which those checks read, and all three parts share isRecording.
- * stopRecording releases the recorder and posts either "audio#" followed by the Base64 of the raw
- * PCM bytes, or "recordStop#0", on EventBus.
+ * stopRecording, under the recorder's lock, releases the recorder and posts either "audio#"
+ * followed by the Base64 of the raw PCM bytes, or "recordStop#0", on EventBus.
  */
 package edu.solbeto.aiml.seniorcare.functions.audio;
 
@@ -41,12 +41,12 @@ public class AudioRecorder {
 
     private final Context context; // 처리하는 녹음 관련된 컨텍스트
     private AudioRecord audioRecord; // 녹음 관리 객체
-    private boolean isRecording = false; // 현재 녹음이 실행중인가?
+    private volatile boolean isRecording = false; // 현재 녹음이 실행중인가?
     private HandlerThread recorderThread; // 핸들러
     private Handler recorderHandler;
     private ByteArrayOutputStream baos; // 바이트 배열
 
-    private long lastVoiceHeardTime; // 맨 마지막으로 녹음된 시간
+    private volatile long lastVoiceHeardTime; // 맨 마지막으로 녹음된 시간
     private long startTime; // 녹음 시작 시간
 
     /**
@@ -60,7 +60,7 @@ public class AudioRecorder {
      * Milliseconds subtracted from the 3000 ms silence limit. calcRemainControl_value keeps it
      * between 0 and 3000, so the effective limit ranges from 3000 ms down to 0.
      */
-    private int SILENCE_THRESHOLD_MS_CONTROL = 0;
+    private volatile int SILENCE_THRESHOLD_MS_CONTROL = 0;
     private static final int MAX_RECOrDING_DURATION_MS = 15000; // 총 녹음 가능한 시간
 
 
@@ -95,7 +95,17 @@ public class AudioRecorder {
             recorderHandler = new Handler(recorderThread.getLooper());
         }
 
-        audioRecord.startRecording(); // 녹음 시작하기
+        try {
+            audioRecord.startRecording(); // 녹음 시작하기
+        } catch (IllegalStateException e) { // 마이크를 쓸 수 없으면 녹음기와 핸들러 스레드를 정리하고 끝내기
+            Log.e("AudioRecorder", e.toString());
+            audioRecord.release();
+            audioRecord = null;
+            recorderThread.quitSafely();
+            recorderThread = null;
+            recorderHandler = null;
+            return;
+        }
         isRecording = true; // 녹음 실행중으로 체크하기
         // Both timestamps start equal. If no buffer ever crosses the level threshold they stay
         // equal, and stopRecording sends "recordStop#0".
@@ -110,15 +120,21 @@ public class AudioRecorder {
     }
 
     private class AudioRecordingRunnable implements Runnable { // 녹음 감지하는 스레드
+        // This session's recorder and bytes, so a thread left over from a stopped session never
+        // reads or fills the next one.
+        private final AudioRecord recorder = audioRecord;
+        private final ByteArrayOutputStream sessionBytes = baos;
+
         @Override
         public void run() {
             byte[] buffer = new byte[BUFFER_SIZE];
             try {
-                // Ends once stopRecording clears isRecording.
-                while (isRecording) { // 녹음 실행 중일때 아닐때까지 반복
-                    int read = audioRecord.read(buffer, 0, BUFFER_SIZE); // 녹음 가져오기
+                // Ends once stopRecording clears isRecording or a new session has replaced the
+                // recorder.
+                while (isRecording && recorder == audioRecord) { // 녹음 실행 중일때 아닐때까지 반복
+                    int read = recorder.read(buffer, 0, BUFFER_SIZE); // 녹음 가져오기
                     if (read > 0) {
-                        baos.write(buffer, 0, read); // 바이트 배열에 데이터 옮기기
+                        sessionBytes.write(buffer, 0, read); // 바이트 배열에 데이터 옮기기
 
                         // 음성 녹음이 시작되었는지 감지하기
                         int amplitude = 0; // 현재 들어오는 데이터 진폭
@@ -161,10 +177,10 @@ public class AudioRecorder {
         }
     }
 
-    public void stopRecording() { //녹음 마치기
+    public synchronized void stopRecording() { //녹음 마치기
 
-        // This guard keeps a second call, from the handler or from outside, from stopping a
-        // recorder that is already released.
+        // This guard, under the recorder's lock, keeps a second call, from the handler or from
+        // outside, from stopping a recorder that is already released.
         if (isRecording) {
             // Cleared first so the reading loop exits on its next check.
             isRecording = false; // 녹음 실행중 체크 해제

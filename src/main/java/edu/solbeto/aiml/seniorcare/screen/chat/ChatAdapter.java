@@ -1,8 +1,8 @@
 /*
  * Binds a list of ChatMessage objects to chat rows. Messages sent by me are mirrored to the right
  * with no avatar, and others sit on the left with an avatar. The first message of a run from one
- * sender gets a "_9" bubble drawable and follow-ups get a plain background. Run detection uses
- * state carried over from the previous onBindViewHolder call.
+ * sender gets a "_9" bubble drawable and follow-ups get a plain background. Run detection compares
+ * each message with the one at the position before it.
  */
 package edu.solbeto.aiml.seniorcare.screen.chat;
 
@@ -25,8 +25,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
      */
     private List<ChatMessage> chatMessages;
     /**
-     * Together with prevChatMessage, this records the row bound just before, which is the previous
-     * position only when rows are bound in order.
+     * Together with prevChatMessage, this records the row bound just before, in whatever order
+     * the rows are bound.
      */
     private ChatViewHolder preViewHolder;
     private ChatMessage prevChatMessage;
@@ -51,9 +51,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         holder.time.setVisibility(View.VISIBLE);
 
         // For the order me, me, other, the rows get the tail bubble, the plain bubble, then the
-        // tail bubble. The very first bind always takes the tail style.
-        if (preViewHolder != null) {
-            if (prevChatMessage.isSentByMe() == chatMessage.isSentByMe()) {
+        // tail bubble. The first position always takes the tail style.
+        if (position > 0) {
+            if (chatMessages.get(position - 1).isSentByMe() == chatMessage.isSentByMe()) {
                 attachViewHolder(holder, chatMessage, false);
                 preViewHolder = holder;
                 prevChatMessage = chatMessage;

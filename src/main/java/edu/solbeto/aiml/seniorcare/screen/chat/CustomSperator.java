@@ -1,7 +1,7 @@
 /*
  * Adds spacing around every chat row and draws a horizontal bar with a centered date label beneath
- * selected visible rows. The label is the date given to the constructor, or today's date formatted
- * when that is null.
+ * selected rows, chosen by their adapter position. The label is the date given to the constructor,
+ * or today's date formatted when that is null.
  */
 package edu.solbeto.aiml.seniorcare.screen.chat;
 
@@ -62,7 +62,7 @@ public class CustomSperator extends RecyclerView.ItemDecoration {
             final int top = view.getBottom() + params.bottomMargin + 2 * marginVertical;
             final int bottom = top + dividerHeight;
 
-            boolean shouldDrawDivider = shouldDrawDividerAtPosition(i);
+            boolean shouldDrawDivider = shouldDrawDividerAtPosition(parent.getChildAdapterPosition(view));
             if (shouldDrawDivider) {
                 canvas.drawRect(left, top, right, bottom, paint);
                 // Draw the text
@@ -86,10 +86,10 @@ public class CustomSperator extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * The position is the index among visible children, not the adapter position.
+     * The position is the adapter position, so a bar stays with its message while the list scrolls.
      */
     private boolean shouldDrawDividerAtPosition(int position) {
-        // The first visible child always gets a bar. The others get one only when prev_date
+        // The first message always gets a bar. The others get one only when prev_date
         // differs from date, and a null prev_date throws and yields false.
         if (position == 0) return true;
         try {

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import edu.solbeto.aiml.seniorcare.R;
 import edu.solbeto.aiml.seniorcare.functions.Utils;
+import edu.solbeto.aiml.seniorcare.screen.Splash;
 
 public class AlarmService extends Service {
     private static final String Channel_ID = "AlarmService";
@@ -26,7 +27,7 @@ public class AlarmService extends Service {
         super.onCreate();
         createNotificationChannel();
 
-        Intent notificationIntent = new Intent(this, AlarmService.class);
+        Intent notificationIntent = new Intent(this, Splash.class); // 알림을 누르면 앱 시작 화면 열기
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, Channel_ID)

@@ -10,6 +10,7 @@ import android.util.Log;
 public class LocalServiceConnectionManager {
     private static final String TAG = "LocalServiceConnectionManager";
     private boolean isBound = false;
+    private boolean isBindRequested = false; // bindService 를 불렀고 아직 unbindService 하지 않음
     private WebManagerService webManagerService;
     private ServiceConnectionListener listener;
 
@@ -46,11 +47,13 @@ public class LocalServiceConnectionManager {
         Intent serviceIntent = new Intent(context, WebManagerService.class);
         context.startService(serviceIntent);
         context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBindRequested = true;
     }
 
     public void unbindService(Context context) {
-        if (isBound) {
+        if (isBindRequested) { // 연결 콜백이 오기 전이라도 바인딩은 풀어야 함
             context.unbindService(serviceConnection);
+            isBindRequested = false;
             isBound = false;
         }
     }

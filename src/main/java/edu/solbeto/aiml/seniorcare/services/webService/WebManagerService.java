@@ -76,8 +76,8 @@ public class WebManagerService extends Service {
             client.send(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            connectWebSocket();
-            sendMessage(msg);
+            // 소켓은 비동기로 연결되고 끊긴 소켓은 scheduleReconnect 가 다시 연결하므로, 잠시 뒤 다시 보냄
+            handler.postDelayed(() -> sendMessage(msg), reconnectDelay);
         }
 
     }
@@ -128,7 +128,7 @@ public class WebManagerService extends Service {
                 public void onError(Exception ex) {
                     isConnected = false;
                     Log.e(TAG, "onError: " + ex.getMessage());
-                    scheduleReconnect();
+                    // 연결이 끊기는 에러에는 onClose 도 불려 재연결을 예약하므로 여기서는 하지 않음
                 }
             };
             client.connect();

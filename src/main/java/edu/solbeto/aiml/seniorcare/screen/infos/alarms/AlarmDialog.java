@@ -2,9 +2,10 @@
  * Builds and shows one popup, from the dialog_add_alarm layout, that either creates or edits an
  * alarm. The add entry passes a null alarm into the edit entry, so both share one path. A non-null
  * alarm prefills the name, time and day chips, and Save writes back into that same object. A null
- * alarm makes Save build a new AlarmInformation, append it to the caller's list and tell the
- * adapter about the insertion. Days move between the chips and storage as a seven-character
- * '0'/'1' string, with one character for each chip by its child index.
+ * alarm makes Save build a new AlarmInformation, append it to the caller's list and to the user's
+ * alarm list of its type, and tell the adapter about the insertion. Days move between the chips
+ * and storage as a seven-character '0'/'1' string, with one character for each chip by its child
+ * index.
  */
 package edu.solbeto.aiml.seniorcare.screen.infos.alarms;
 
@@ -20,6 +21,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import edu.solbeto.aiml.seniorcare.R;
+import edu.solbeto.aiml.seniorcare.data.UserInfo;
 import edu.solbeto.aiml.seniorcare.functions.Utils;
 
 import java.util.ArrayList;
@@ -110,6 +112,8 @@ public class AlarmDialog {
                 // New alarms always start with weekly repeat and active set to true.
                 info = new AlarmInformation(alarmName, AP, time, days, true, true, type);
                 alarmList.add(info);
+                // 사용자 알람 목록에도 넣어야 화면을 다시 열거나 알람을 다시 설정할 때 남아 있음
+                (type == 1 ? UserInfo.userInfo.getMedicationAlarms() : type == 2 ? UserInfo.userInfo.getInjectionAlarms() : UserInfo.userInfo.getCasualAlarms()).add(info);
                 // The item was appended, so its adapter position is the last index.
                 alarmInfoAdapter.notifyItemInserted(alarmList.size()-1);
             }

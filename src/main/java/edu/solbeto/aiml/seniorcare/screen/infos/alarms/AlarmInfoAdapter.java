@@ -2,8 +2,9 @@
  * Binds each AlarmInformation in the caller's list to an item_alarm row. Each row shows the alarm
  * name, a 오전/오후 time line, and the weekday letters 일월화수목금토 with the chosen days highlighted. Each
  * row's menu button opens a popup: an item titled with 수정 reopens AlarmDialog on that alarm, and
- * one titled with 삭제 removes it. The list is edited in place, here on delete and by AlarmDialog on
- * add, and this adapter is then notified of the change.
+ * one titled with 삭제 removes it, from this list and from the user's alarm lists. The list is edited
+ * in place, here on delete and by AlarmDialog on add, and this adapter is then notified of the
+ * change.
  */
 package edu.solbeto.aiml.seniorcare.screen.infos.alarms;
 
@@ -28,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import edu.solbeto.aiml.seniorcare.R;
+import edu.solbeto.aiml.seniorcare.data.UserInfo;
 
 import java.util.List;
 
@@ -135,7 +137,11 @@ public class AlarmInfoAdapter extends RecyclerView.Adapter<AlarmInfoAdapter.Alar
      * menu handlers capture their new positions.
      */
     private void deleteAlarm(int position) {
-        alarminfos.remove(position); // 데이터 삭제
+        AlarmInformation removed = alarminfos.remove(position); // 데이터 삭제
+        // 사용자 알람 목록에서도 지워야 화면을 다시 열거나 알람을 다시 설정할 때 돌아오지 않음
+        UserInfo.userInfo.getCasualAlarms().remove(removed);
+        UserInfo.userInfo.getMedicationAlarms().remove(removed);
+        UserInfo.userInfo.getInjectionAlarms().remove(removed);
         notifyItemRemoved(position); // 항목 제거 알림
         notifyItemRangeChanged(position, alarminfos.size()); // 이후 항목 업데이트
     }
