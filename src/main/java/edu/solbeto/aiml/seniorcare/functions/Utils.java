@@ -155,6 +155,8 @@ public class Utils
         // 현재 시간과 알람을 설정할 시간 가져오기 (입력 시각을 GMT 기준으로 9시간 보정)
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         int time = hourOfDay - 9 < 0 ? 24 - Math.abs(hourOfDay - 9) : hourOfDay - 9;
+        // 요일이 없으면 한국 날짜의 오늘로 맞추기 (한국 시각 9시 전 알람은 GMT 로 전날)
+        if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY) calendar.add(Calendar.HOUR_OF_DAY, hourOfDay < 9 ? -15 : 9);
 
         calendar.set(Calendar.HOUR_OF_DAY, time);
         calendar.set(Calendar.MINUTE, minute);
