@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -166,12 +168,14 @@ public class StartTest {
     }
 
     @Test
-    public void splashShownAgainPollsTheConnectionOnce() throws Exception {
+    public void splashClosedBeforeItsSearchSendsNothing() throws Exception {
         EventBus.getDefault().register(events);
         ActivityController<Splash> splash = AppRunner.launch(Splash.class, AppRunner.DEVICE);
-        open(splash.pause().stop().restart().resume());
-        waitForDialog("환영합니다!");
-        assertEquals(1, events.messages.stream().filter("Welcome"::equals).count());
+        AppRunner.waitFor(() -> events.messages.contains("Welcome"));
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertTrue(events.messages.toString(), events.messages.stream().noneMatch(message -> message.startsWith("search#")));
     }
 
     @Test
