@@ -52,11 +52,15 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static StandInServer server;
+    /** A known user of its own: no service left by another test (device-1, device-3) asks for it when it reconnects. */
+    private static final String ALONE = "device-5";
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppRunner.startServer("[{\"phone_id\":\"" + AppRunner.DEVICE + "\",\"username\":\"김영희\",\"usersex\":\"여\",\"userage\":80,"
-                + "\"user_diseases\":[],\"casual_alarm\":[\"09:00\"],\"medication_alarm\":[],\"injection_alarm\":[],\"user_healthissues\":\"\"}]");
+                + "\"user_diseases\":[],\"casual_alarm\":[\"09:00\"],\"medication_alarm\":[],\"injection_alarm\":[],\"user_healthissues\":\"\"},"
+                + "{\"phone_id\":\"" + ALONE + "\",\"username\":\"이순자\",\"usersex\":\"여\",\"userage\":78,\"user_diseases\":[],\"casual_alarm\":[],"
+                + "\"medication_alarm\":[],\"injection_alarm\":[],\"user_healthissues\":\"\"}]");
     }
 
     /** The screens a test opened. Android stops and destroys them; so does the test when it ends, so none of them answers the next test's server. */
@@ -159,23 +163,23 @@ public class StartTest {
 
     @Test
     public void messageSentBeforeTheSocketOpensGoesOutOnceItOpens() throws Exception {
-        Launcher.prepareDevice(AppRunner.DEVICE);
+        Launcher.prepareDevice(ALONE);
         EventBus.getDefault().register(events);
         WebManagerService service = Robolectric.buildService(WebManagerService.class).create().get();
-        service.sendMessage("search#" + AppRunner.DEVICE);
-        AppRunner.waitFor(() -> events.messages.stream().anyMatch(message -> message.startsWith("search#") && message.contains("김영희")));
+        service.sendMessage("search#" + ALONE);
+        AppRunner.waitFor(() -> events.messages.stream().anyMatch(message -> message.startsWith("search#") && message.contains("이순자")));
         service.onDestroy();
     }
 
     @Test
     public void splashClosedBeforeItsSearchSendsNothing() throws Exception {
         EventBus.getDefault().register(events);
-        ActivityController<Splash> splash = AppRunner.launch(Splash.class, AppRunner.DEVICE);
+        ActivityController<Splash> splash = AppRunner.launch(Splash.class, ALONE);
         AppRunner.waitFor(() -> events.messages.contains("Welcome"));
         splash.pause().stop().destroy();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Thread.sleep(1000);
-        assertTrue(events.messages.toString(), events.messages.stream().noneMatch(message -> message.startsWith("search#")));
+        assertTrue(events.messages.toString(), events.messages.stream().noneMatch(message -> message.startsWith("search#") && message.contains("이순자")));
     }
 
     @Test
