@@ -5,7 +5,8 @@
  * keeps the top one shown, runs one instance of each started service (a further start only calls
  * onStartCommand) and stops one when told, fires alarms, hands incoming calls to the app's
  * ConnectionService, plays the microphone from a WAV file, has a default ringtone, does each download
- * the app asks for (then broadcasts its end), and runs the main looper (which delivers the broadcasts). Steps come from a file and act as the user:
+ * the app asks for (then broadcasts its end), and runs the main looper (which delivers the
+ * broadcasts). Steps come from a file and act as the user:
  * type <id> [text], click <id>, confirm, popup <title>, drawer <menu id>, time <hh:mm>, alarm,
  * mic <wav file>, stop <service>, wait <seconds>. After each step it prints the top activity, its
  * texts, the dialog, the notifications, the services started, the alarms set, the incoming calls,

@@ -138,7 +138,8 @@ public class Utils
 
         int requestCode = (int) System.currentTimeMillis();
         // 같은 밀리초에 예약한 알람끼리 PendingIntent 를 덮어쓰지 않도록, 저장된 코드와 겹치지 않게
-        while (getSavedAlarms(context).contains(requestCode)) requestCode++;
+        Set<Integer> savedRequestCodes = getSavedAlarms(context);
+        while (savedRequestCodes.contains(requestCode)) requestCode++;
         if ("대화 알람".equals(alarmType)) {
             intent.setAction("CALL_ALARM");
         } else {
@@ -155,15 +156,16 @@ public class Utils
         // 현재 시간과 알람을 설정할 시간 가져오기 (입력 시각을 GMT 기준으로 9시간 보정)
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         int time = hourOfDay - 9 < 0 ? 24 - Math.abs(hourOfDay - 9) : hourOfDay - 9;
+        boolean weekdayGiven = dayOfWeek >= Calendar.SUNDAY && dayOfWeek <= Calendar.SATURDAY;
         // 요일이 없으면 한국 날짜의 오늘로 맞추기 (한국 시각 9시 전 알람은 GMT 로 전날)
-        if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY) calendar.add(Calendar.HOUR_OF_DAY, hourOfDay < 9 ? -15 : 9);
+        if (!weekdayGiven) calendar.add(Calendar.HOUR_OF_DAY, hourOfDay < 9 ? -15 : 9);
 
         calendar.set(Calendar.HOUR_OF_DAY, time);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // 요일(Calendar.SUNDAY~SATURDAY)이 주어지면 그 요일로; 한국 시각 9시 전은 GMT 로 전날
-        if (dayOfWeek >= Calendar.SUNDAY && dayOfWeek <= Calendar.SATURDAY) {
+        if (weekdayGiven) {
             calendar.set(Calendar.DAY_OF_WEEK, hourOfDay < 9 ? (dayOfWeek + 5) % 7 + 1 : dayOfWeek);
         }
 

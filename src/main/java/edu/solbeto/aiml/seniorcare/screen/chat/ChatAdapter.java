@@ -24,12 +24,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
      * The list is held by reference, so callers change it in place and then notify the adapter.
      */
     private List<ChatMessage> chatMessages;
-    /**
-     * Together with prevChatMessage, this records the row bound just before, in whatever order
-     * the rows are bound.
-     */
-    private ChatViewHolder preViewHolder;
-    private ChatMessage prevChatMessage;
 
     public ChatAdapter(List<ChatMessage> chatMessage) {
         this.chatMessages = chatMessage;
@@ -55,14 +49,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         if (position > 0) {
             if (chatMessages.get(position - 1).isSentByMe() == chatMessage.isSentByMe()) {
                 attachViewHolder(holder, chatMessage, false);
-                preViewHolder = holder;
-                prevChatMessage = chatMessage;
                 return;
             }
         }
         attachViewHolder(holder, chatMessage, true);
-        preViewHolder = holder;
-        prevChatMessage = chatMessage;
     }
 
     /**
