@@ -3,7 +3,7 @@
  * stretch of silence or a time cap. startRecording starts a plain thread that reads buffers into
  * baos and measures each buffer's peak level. It also posts updateTask on a HandlerThread, which
  * checks the stop rules every 100 ms. The reading thread updates lastVoiceHeardTime and
- * SILENCE_THRESHOLD_MS_CONTROL, which those checks read, and all three parts share isRecording.
+ * silenceThresholdControl, which those checks read, and all three parts share isRecording.
  * stopRecording, under the recorder's lock, releases the recorder and posts either "audio#"
  * followed by the Base64 of the raw PCM bytes, or "recordStop#0", on EventBus.
  */
@@ -26,6 +26,8 @@ import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class AudioRecorder {
 
@@ -57,11 +59,11 @@ public class AudioRecorder {
 
     private static final int SILENCE_THRESHOLD_MS = 3000; //녹음을 끝내는 조건 맨 마지막으로 특정 시간 이상 소리가 감지되지 않았을 때
     /**
-     * Milliseconds subtracted from the 3000 ms silence limit. calcRemainControl_value keeps it
-     * between 0 and 3000, so the effective limit ranges from 3000 ms down to 0.
+     * Milliseconds subtracted from the 3000 ms silence limit. updateSilenceThresholdControl keeps
+     * it between 0 and 3000, so the effective limit ranges from 3000 ms down to 0.
      */
-    private volatile int SILENCE_THRESHOLD_MS_CONTROL = 0;
-    private static final int MAX_RECOrDING_DURATION_MS = 15000; // 총 녹음 가능한 시간
+    private volatile int silenceThresholdControl = 0;
+    private static final int MAX_RECORDING_DURATION_MS = 15000; // 총 녹음 가능한 시간
 
 
     public AudioRecorder(Context context) {
@@ -84,7 +86,7 @@ public class AudioRecorder {
         }
 
         // Reset so every session starts with the full 3000 ms silence limit.
-        SILENCE_THRESHOLD_MS_CONTROL = 0; // 끝내는 시간 수치 초기화
+        silenceThresholdControl = 0; // 끝내는 시간 수치 초기화
 
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE); // 녹음객체설정
 
@@ -163,9 +165,9 @@ public class AudioRecorder {
                             // value, while each quiet buffer grows it and so shortens the allowed
                             // silence.
                             lastVoiceHeardTime = System.currentTimeMillis();
-                            calcRemainControl_value(true);
+                            updateSilenceThresholdControl(true);
                         } else {
-                            calcRemainControl_value(false);
+                            updateSilenceThresholdControl(false);
                         }
                     }
                 }
@@ -197,11 +199,9 @@ public class AudioRecorder {
                 // the start. If speech was last heard at 800 ms, "recordStop#0" goes out instead;
                 // at 2000 ms, the recording is sent. The payload is the whole raw PCM stream
                 // encoded as it is.
-                WebManagerService.MessageEvent msg = new WebManagerService.MessageEvent("audio#"+convertWAV2String(baos.toByteArray())); // 해당 메시지
-                org.greenrobot.eventbus.EventBus.getDefault().post(msg); // 이벤트버스로 보내기
+                EventBus.getDefault().post(new WebManagerService.MessageEvent("audio#"+encodeBase64(baos.toByteArray()))); // 이벤트버스로 보내기
             }else{
-                WebManagerService.MessageEvent msg = new WebManagerService.MessageEvent("recordStop#0"); // 해당 메시지
-                org.greenrobot.eventbus.EventBus.getDefault().post(msg); // 이벤트버스로 보내기
+                EventBus.getDefault().post(new WebManagerService.MessageEvent("recordStop#0")); // 이벤트버스로 보내기
             }
 
             if (recorderThread != null) { // 핸들러 스레드 죽이기
@@ -223,12 +223,12 @@ public class AudioRecorder {
                 long timeSinceLastVoice = Math.abs(currentTime - lastVoiceHeardTime);
                 // The silence limit shrinks as the control value grows. For example, with a
                 // control value of 1000, 2001 ms without a loud buffer stops the recording.
-                if (timeSinceLastVoice > SILENCE_THRESHOLD_MS - SILENCE_THRESHOLD_MS_CONTROL) {
+                if (timeSinceLastVoice > SILENCE_THRESHOLD_MS - silenceThresholdControl) {
                     stopRecording();
                     Log.d("AUDIO_RECORDER", "STOP_RECORDING1");
 
                 // 최대 녹음 시간을 넘으면 종료
-                } else if (Math.abs(startTime - currentTime) > MAX_RECOrDING_DURATION_MS) {
+                } else if (Math.abs(startTime - currentTime) > MAX_RECORDING_DURATION_MS) {
                     // Time cap: stops once more than 15000 ms have passed since startRecording,
                     // even while speech continues.
                     stopRecording();
@@ -243,20 +243,19 @@ public class AudioRecorder {
     };
 
     // 녹음해서 가져온 Byte 데이터를 Base64 Encode 해주는 함수
-    private String convertWAV2String(byte[] raw) {
+    private String encodeBase64(byte[] raw) {
         // Encodes with the standard Base64 alphabet, with padding and no line breaks.
-        Base64.Encoder encoder = Base64.getEncoder();
-        return encoder.encodeToString(raw);
+        return Base64.getEncoder().encodeToString(raw);
     }
 
     // 끝내는 시간을 파악하기
-    private void calcRemainControl_value(boolean isReduce) {
+    private void updateSilenceThresholdControl(boolean isReduce) {
 
         long proceed_time = Math.abs(startTime - System.currentTimeMillis()); // 얼마나 녹음이 진행됐는지 계산
-        long remain_time = MAX_RECOrDING_DURATION_MS - proceed_time; // 남은시간 계산하기
+        long remain_time = MAX_RECORDING_DURATION_MS - proceed_time; // 남은시간 계산하기
         // The fraction of the 15 s still left, minus 0.1 and floored at 0. For example, 6000 ms in
         // gives 9000/15000 - 0.1 = 0.5, and from 13500 ms on it is 0.
-        float percent = (remain_time / (float) MAX_RECOrDING_DURATION_MS) - (float) 0.1; // 비율 시간 계산
+        float percent = (remain_time / (float) MAX_RECORDING_DURATION_MS) - 0.1f; // 비율 시간 계산
         if(percent<=0.0f) {
             percent = 0.0f;
         }
@@ -264,21 +263,21 @@ public class AudioRecorder {
         if(isReduce){ // 진폭이 감지될때는 비율대로 줄여가기
             // A loud buffer removes that fraction of the control value. At 0.5 a value of 500
             // drops by 250; at fraction 0 it is left unchanged.
-            SILENCE_THRESHOLD_MS_CONTROL -= (int) (SILENCE_THRESHOLD_MS_CONTROL*percent); // *비율만큼만 변경
+            silenceThresholdControl -= (int) (silenceThresholdControl*percent); // *비율만큼만 변경
 
         }else{ // 진폭이 감지되지 않을때는 비율대로 늘려가기
             // A quiet buffer adds |1 - 3000 × fraction × 0.01| ms. At fraction 0.5 that is |1 -
             // 15| = 14, and once the fraction reaches 0 it is 1.
-            SILENCE_THRESHOLD_MS_CONTROL += (int)Math.abs(1.0f - (float)SILENCE_THRESHOLD_MS*percent * 0.01f);
+            silenceThresholdControl += (int)Math.abs(1.0f - SILENCE_THRESHOLD_MS*percent * 0.01f);
         }
 
         // These two clamps keep the effective silence limit between 0 and 3000 ms.
-        if(SILENCE_THRESHOLD_MS_CONTROL<0){ // 최솟값,최대값  넘지 않도록 예외 처리
-            SILENCE_THRESHOLD_MS_CONTROL = 0;
+        if(silenceThresholdControl<0){ // 최솟값,최대값  넘지 않도록 예외 처리
+            silenceThresholdControl = 0;
         }
 
-        if(SILENCE_THRESHOLD_MS_CONTROL > SILENCE_THRESHOLD_MS){
-            SILENCE_THRESHOLD_MS_CONTROL = SILENCE_THRESHOLD_MS;
+        if(silenceThresholdControl > SILENCE_THRESHOLD_MS){
+            silenceThresholdControl = SILENCE_THRESHOLD_MS;
         }
     }
 }
