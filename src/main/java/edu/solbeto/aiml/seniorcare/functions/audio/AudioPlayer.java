@@ -22,8 +22,9 @@ import edu.solbeto.aiml.seniorcare.services.webService.WebManagerService;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 수신한 음성데이터 재생시켜주는 클래스
@@ -87,9 +88,7 @@ public class AudioPlayer {
 
                 // Wave 데이터 디코딩 및 재생
                 byte[] audioData = Arrays.copyOfRange(bytearray, 45, bytearray.length);
-                ByteBuffer bBuffer = ByteBuffer.wrap(audioData);
-                bBuffer.flip();
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bBuffer.array()));
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(audioData));
                 byte[] buffer = new byte[minBufferSize];
                 int bytesRead;
                 // The loop stops when the data is used up or when an outside stop has released the
@@ -113,12 +112,11 @@ public class AudioPlayer {
                     Log.d("AUDIO_STREAM", "재생 완료");
 
                     // 오디오 재생 완료 이벤트 전송
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
+                    EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
                 }
 
             } catch (IOException e) {
                 Log.e("AUDIO_STREAM", e.toString());
-                nowPlaying = false;
             } finally {
                 // Runs after success or failure, so isNowPlaying reports false once the task is
                 // over.
@@ -138,7 +136,7 @@ public class AudioPlayer {
             audioTrack = null;
             Log.d("AUDIO_STREAM", "재생 종료");
             // 오디오 재생 멈춤 이벤트 전송
-            org.greenrobot.eventbus.EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
+            EventBus.getDefault().post(new WebManagerService.MessageEvent("audioStop#0"));
         }
         if (audioThread != null) { // 스레드 핸들러 종료
             audioThread.quit(); // 대기 중인 재생 작업도 버리기
