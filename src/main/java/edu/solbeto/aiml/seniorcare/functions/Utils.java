@@ -155,12 +155,12 @@ public class Utils
 
         // 현재 시간과 알람을 설정할 시간 가져오기 (입력 시각을 GMT 기준으로 9시간 보정)
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        int time = hourOfDay - 9 < 0 ? 24 - Math.abs(hourOfDay - 9) : hourOfDay - 9;
+        int gmtHour = hourOfDay - 9 < 0 ? 24 - Math.abs(hourOfDay - 9) : hourOfDay - 9;
         boolean weekdayGiven = dayOfWeek >= Calendar.SUNDAY && dayOfWeek <= Calendar.SATURDAY;
         // 요일이 없으면 한국 날짜의 오늘로 맞추기 (한국 시각 9시 전 알람은 GMT 로 전날)
         if (!weekdayGiven) calendar.add(Calendar.HOUR_OF_DAY, hourOfDay < 9 ? -15 : 9);
 
-        calendar.set(Calendar.HOUR_OF_DAY, time);
+        calendar.set(Calendar.HOUR_OF_DAY, gmtHour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -176,8 +176,6 @@ public class Utils
 
         // 알람 설정
         System.out.println("Trigger at: " + new Date(calendar.getTimeInMillis()) + ", " + new Date(System.currentTimeMillis()));
-        long delay = calendar.getTimeInMillis() - System.currentTimeMillis();
-
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         saveAlarm(context, requestCode);
@@ -466,9 +464,7 @@ public class Utils
         SimpleDateFormat sdf = new SimpleDateFormat("a h시 mm분", Locale.KOREAN);
 
         // 형식에 맞게 날짜를 문자열로 변환
-        String formattedTime = sdf.format(now);
-
-        return formattedTime;
+        return sdf.format(now);
     }
 
     // byte[] 형식의 Wave 데이터를 재생하는 함수
@@ -555,7 +551,6 @@ public class Utils
             // 파일을 닫음, 쓰다가 실패해도
             fileOutputStream.close();
         }
-        return;
     }
 
     private static byte[] createWavHeader(int dataSize) {
