@@ -14,10 +14,11 @@ import java.net.URI;
 
 import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class WebManagerService extends Service {
-    private static final String Channel_ID ="WebManagerService";
+    private static final String CHANNEL_ID ="WebManagerService";
     private final String TAG = "WebManagerService";
     private HandlerThread handlerThread;
     private Handler handler;
@@ -58,7 +59,7 @@ public class WebManagerService extends Service {
         super.onDestroy();
 
         if (client != null) {
-            client.close(1000, "Service Destroyed");
+            client.close(CloseFrame.NORMAL, "Service Destroyed");
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -120,7 +121,7 @@ public class WebManagerService extends Service {
                 public void onClose(int code, String reason, boolean remote) {
                     isConnected = false;
                     Log.d(TAG, "onClose: " + reason);
-                    WebManagerService.this.client.close(1000, null);
+                    WebManagerService.this.client.close(CloseFrame.NORMAL, null);
                     scheduleReconnect();
                 }
 
