@@ -16,7 +16,7 @@ import edu.solbeto.aiml.seniorcare.functions.Utils;
 import edu.solbeto.aiml.seniorcare.screen.Splash;
 
 public class AlarmService extends Service {
-    private static final String Channel_ID = "AlarmService";
+    private static final String CHANNEL_ID = "AlarmService";
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -30,7 +30,7 @@ public class AlarmService extends Service {
         Intent notificationIntent = new Intent(this, Splash.class); // 알림을 누르면 앱 시작 화면 열기
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this, Channel_ID)
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Alarm Service")
                 .setContentText("Service is Running")
                 .setSmallIcon(R.mipmap.ic_launcher_elf_round)
@@ -43,7 +43,7 @@ public class AlarmService extends Service {
 
     private void createNotificationChannel() {
         NotificationChannel serviceChannel = new NotificationChannel(
-                Channel_ID,
+                CHANNEL_ID,
                 "Alarm Service Channel",
                 NotificationManager.IMPORTANCE_HIGH
         );
@@ -58,12 +58,12 @@ public class AlarmService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if ("SCHEDULE_ALARM".equals(action)) {
-                int id = 0;
+                int dayOfWeek = 0; // 요일 없음: 매주 오늘부터
                 int hour = intent.getIntExtra("HOUR_OF_DAY", 0);
                 int minute = intent.getIntExtra("MINUTE", 0);
                 String alarmName = intent.getStringExtra("ALARM_NAME");
-                String callingStatus = intent.getStringExtra("ALARM_TYPE");
-                Utils.scheduleWeeklyAlarm(this, id, hour, minute, alarmName, callingStatus);
+                String alarmType = intent.getStringExtra("ALARM_TYPE");
+                Utils.scheduleWeeklyAlarm(this, dayOfWeek, hour, minute, alarmName, alarmType);
             }
         }
         return START_STICKY; // 서비스가 시스템에 의해 강제 종료된 후 다시 시작
