@@ -61,7 +61,7 @@ public class Splash extends AppCompatActivity {
      * posted from the async event handler.
      */
     private Handler splash_handler;
-    private boolean getSearch = false;
+    private boolean searchReceived = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class Splash extends AppCompatActivity {
 
         // The phone account is registered here only if all permissions are already granted;
         // otherwise onRequestPermissionsResult does it after the user answers.
-        requestRecordAudioPermission();
+        requestAppPermissions();
 
         serviceConnectionManager.setServiceConnectionListener(new LocalServiceConnectionManager.ServiceConnectionListener() {
             @Override
@@ -128,7 +128,7 @@ public class Splash extends AppCompatActivity {
         Toast.makeText(context, "Please enable the phone account in the settings.", Toast.LENGTH_LONG).show();
     }
 
-    private void requestRecordAudioPermission() {
+    private void requestAppPermissions() {
         String[] permissions = {
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MANAGE_OWN_CALLS,
@@ -241,7 +241,7 @@ public class Splash extends AppCompatActivity {
        // Expects "search#<payload>", where the payload is either an error containing
        // "error_no_user" or user data passed to Utils.checkUserInfo.
        if(message.contains("search")) { // 개인 정보 조회
-           getSearch=true;
+           searchReceived=true;
 
            // Clears every pending task on splash_handler, including the delayed status text, an
            // unsent search request and a pending connection check.
