@@ -25,8 +25,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
      */
     private List<ChatMessage> chatMessages;
 
-    public ChatAdapter(List<ChatMessage> chatMessage) {
-        this.chatMessages = chatMessage;
+    public ChatAdapter(List<ChatMessage> chatMessages) {
+        this.chatMessages = chatMessages;
     }
 
     @NonNull
@@ -56,19 +56,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     }
 
     /**
-     * with_me9 true selects the "_9" drawable that starts a run; false selects the plain
+     * startsRun true selects the "_9" drawable that starts a run; false selects the plain
      * background for follow-ups.
      */
-    private void attachViewHolder(ChatViewHolder holder, ChatMessage chatMessage, boolean with_me9) {
+    private void attachViewHolder(ChatViewHolder holder, ChatMessage chatMessage, boolean startsRun) {
         if (chatMessage.isSentByMe()) {
             holder.avatar.setVisibility(View.GONE);
-            holder.message.setBackgroundResource(with_me9 ? R.drawable.chat_dialog_human_9 : R.drawable.my_message_background);
+            holder.message.setBackgroundResource(startsRun ? R.drawable.chat_dialog_human_9 : R.drawable.my_message_background);
             // RTL mirrors the row layout so my messages sit on the right side.
             holder.itemView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } else {
             holder.avatar.setVisibility(View.VISIBLE);
             holder.avatar.setImageResource(R.mipmap.ic_launcher_elf);
-            holder.message.setBackgroundResource(with_me9 ? R.drawable.chat_dialog_ai_9 : R.drawable.other_message_background);
+            holder.message.setBackgroundResource(startsRun ? R.drawable.chat_dialog_ai_9 : R.drawable.other_message_background);
             holder.itemView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
     }

@@ -7,14 +7,14 @@ public class HistoryMessage {
     ChatMessage message;
     String date;
 
-    public HistoryMessage(String Date, String RegDate, String Speaker, String text) {
-        this.date = Date;
+    public HistoryMessage(String date, String time, String speaker, String text) {
+        this.date = date;
         // A time such as "14:30" becomes "14시 30분".
-        String time = RegDate.replaceAll(":", "시 ");
-        time += "분";
+        String shownTime = time.replaceAll(":", "시 ");
+        shownTime += "분";
         // Any speaker containing "assist" is treated as not sent by me.
-        this.message = new ChatMessage(text, time, !Speaker.contains("assist"));
-        System.out.println(time);
+        this.message = new ChatMessage(text, shownTime, !speaker.contains("assist"));
+        System.out.println(shownTime);
     }
 
     public ChatMessage getMessage() {
