@@ -85,7 +85,7 @@ public class AlarmDialog {
             int minute = timePicker.getCurrentMinute();
             // Stored as the readers expect: 24-hour "HH:MM" (7:05 becomes "07:05") with AM/PM.
             String time = String.format(Locale.US, "%02d:%02d", hour, minute);
-            String AP = Utils.getAmPm(time);
+            String amPm = Utils.getAmPm(time);
             // days를 2진수 문자열로 변환 (예: 0110001)
             String days = convertDaysToBinary(selectedDays);
 
@@ -95,7 +95,7 @@ public class AlarmDialog {
                 information.setAlarmName(alarmName);
                 information.setDays(days);
                 information.setTime(time);
-                information.setAm_pm(AP);
+                information.setAm_pm(amPm);
                 alarmInfoAdapter.notifyItemChanged(alarmList.indexOf(information));
             } else {
                 // AlarmInformation 생성
@@ -110,7 +110,7 @@ public class AlarmDialog {
                     type = 2;
                 }
                 // New alarms always start with weekly repeat and active set to true.
-                info = new AlarmInformation(alarmName, AP, time, days, true, true, type);
+                info = new AlarmInformation(alarmName, amPm, time, days, true, true, type);
                 alarmList.add(info);
                 // 사용자 알람 목록에도 넣어야 화면을 다시 열거나 알람을 다시 설정할 때 남아 있음
                 (type == 1 ? UserInfo.userInfo.getMedicationAlarms() : type == 2 ? UserInfo.userInfo.getInjectionAlarms() : UserInfo.userInfo.getCasualAlarms()).add(info);
