@@ -164,8 +164,8 @@ public class UserInfo {
                     Utils.getAmPm(time),  // amPm
                     time,  // time
                     "월화수목금토일",  // days
-                    true,  // yoil
-                    true,   // enabled
+                    true,  // weekRepeat
+                    true,   // isActive
                     0  // default casual type
             ));
         }
